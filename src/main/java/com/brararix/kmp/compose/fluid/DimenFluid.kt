@@ -365,4 +365,7 @@ class DimenFluid private constructor(
     @get:JvmName("getFwdpPx")
     val fwdpPx: Float get() = resolvePx(DpQualifier.WIDTH)
 }
+
+/** Cria um [DimenFluid] a partir deste Dp; é o início público, já que o construtor é interno. */
+fun Dp.fluid(): DimenFluid = DimenFluid(this)
 // endregion
