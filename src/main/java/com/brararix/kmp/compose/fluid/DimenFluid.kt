@@ -235,10 +235,10 @@ class DimenFluid private constructor(
         val screenHeight = configuration.screenHeightDp
         // This is the long side over the short side, so orientation does not change it. 800 by 400
         // gives 2.0. A zero or negative side falls back to 1 to avoid dividing by zero.
-        val dynamicMockAR = if (screenWidth > 0f && screenHeight > 0f) max(screenWidth, screenHeight) / min(screenWidth, screenHeight) else 1f
+        val screenAspectRatio = if (screenWidth > 0f && screenHeight > 0f) max(screenWidth, screenHeight) / min(screenWidth, screenHeight) else 1f
         // The stamp is the remember key, so a change in UI mode, configuration, aspect ratio or
         // the multi-window flag reruns the entry search.
-        val entryGuard = scaledEntryRememberStamp(uiModeType.ordinal, configuration, dynamicMockAR, ignoreMultiWindows)
+        val entryGuard = scaledEntryRememberStamp(uiModeType.ordinal, configuration, screenAspectRatio, ignoreMultiWindows)
 
         // 'remember' evita recalcular a busca enquanto o contexto e a lista não mudam.
         val foundEntry = remember(entryGuard, sortedCustomEntries) {
@@ -302,8 +302,8 @@ class DimenFluid private constructor(
         
         val screenWidth = configuration.screenWidthDp
         val screenHeight = configuration.screenHeightDp
-        val dynamicMockAR = if (screenWidth > 0f && screenHeight > 0f) max(screenWidth, screenHeight) / min(screenWidth, screenHeight) else 1f
-        val entryGuard = scaledEntryRememberStamp(uiModeType.ordinal, configuration, dynamicMockAR, ignoreMultiWindows)
+        val screenAspectRatio = if (screenWidth > 0f && screenHeight > 0f) max(screenWidth, screenHeight) / min(screenWidth, screenHeight) else 1f
+        val entryGuard = scaledEntryRememberStamp(uiModeType.ordinal, configuration, screenAspectRatio, ignoreMultiWindows)
 
         // This is the same search and cache as in resolve, and it must stay in step with it so Dp
         // and pixel results agree.
