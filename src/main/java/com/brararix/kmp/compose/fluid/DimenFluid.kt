@@ -238,10 +238,10 @@ class DimenFluid private constructor(
         val screenAspectRatio = if (screenWidth > 0f && screenHeight > 0f) max(screenWidth, screenHeight) / min(screenWidth, screenHeight) else 1f
         // The stamp is the remember key, so a change in UI mode, configuration, aspect ratio or
         // the multi-window flag reruns the entry search.
-        val entryGuard = scaledEntryRememberStamp(uiModeType.ordinal, configuration, screenAspectRatio, ignoreMultiWindows)
+        val entryStamp = scaledEntryRememberStamp(uiModeType.ordinal, configuration, screenAspectRatio, ignoreMultiWindows)
 
         // 'remember' evita recalcular a busca enquanto o contexto e a lista não mudam.
-        val foundEntry = remember(entryGuard, sortedCustomEntries) {
+        val foundEntry = remember(entryStamp, sortedCustomEntries) {
             // Only the first matching entry is used. For example, with sw entries of 600 and 360
             // in the same tier, a screen of 400 skips 600 and takes 360.
             sortedCustomEntries.firstOrNull { entry ->
@@ -277,7 +277,7 @@ class DimenFluid private constructor(
                 condition2 || condition4
             }
         }
-            } // Fecha a lambda do remember(entryGuard, sortedCustomEntries)
+            } // Fecha a lambda do remember(entryStamp, sortedCustomEntries)
 
         // Uses the base value when no entry matches, which includes an empty list.
         val dpToUse = foundEntry?.customValue?.value ?: this.initialBaseDp
@@ -303,11 +303,11 @@ class DimenFluid private constructor(
         val screenWidth = configuration.screenWidthDp
         val screenHeight = configuration.screenHeightDp
         val screenAspectRatio = if (screenWidth > 0f && screenHeight > 0f) max(screenWidth, screenHeight) / min(screenWidth, screenHeight) else 1f
-        val entryGuard = scaledEntryRememberStamp(uiModeType.ordinal, configuration, screenAspectRatio, ignoreMultiWindows)
+        val entryStamp = scaledEntryRememberStamp(uiModeType.ordinal, configuration, screenAspectRatio, ignoreMultiWindows)
 
         // This is the same search and cache as in resolve, and it must stay in step with it so Dp
         // and pixel results agree.
-        val foundEntry = remember(entryGuard, sortedCustomEntries) {
+        val foundEntry = remember(entryStamp, sortedCustomEntries) {
             sortedCustomEntries.firstOrNull { entry ->
             val dp = entry.dpQualifierEntry
             val matchesUi = entry.uiModeType == null || entry.uiModeType == uiModeType
@@ -332,7 +332,7 @@ class DimenFluid private constructor(
                 condition2 || condition4
             }
         }
-            } // Fecha a lambda do remember(entryGuard, sortedCustomEntries)
+            } // Fecha a lambda do remember(entryStamp, sortedCustomEntries)
 
         val dpToUse = foundEntry?.customValue?.value ?: this.initialBaseDp
         val finalQualifier = foundEntry?.finalQualifierResolver ?: qualifier

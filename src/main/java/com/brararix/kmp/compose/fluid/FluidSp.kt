@@ -182,8 +182,8 @@ class FluidSp private constructor(
         val w = config.screenWidthDp
         val h = config.screenHeightDp
         val ar = if (w > 0f && h > 0f) maxOf(w, h) / minOf(w, h) else 1f
-        val entryStampPx = scaledEntryRememberStamp(uiMode.ordinal, config, ar, ignoreMultiWindows)
-        val foundEntry = remember(entryStampPx, sortedCustomEntries) {
+        val entryStamp = scaledEntryRememberStamp(uiMode.ordinal, config, ar, ignoreMultiWindows)
+        val foundEntry = remember(entryStamp, sortedCustomEntries) {
             sortedCustomEntries.firstOrNull { e ->
                 val q = e.dpQualifierEntry
                 val modeOk = e.uiModeType == null || e.uiModeType == uiMode
@@ -219,8 +219,8 @@ class FluidSp private constructor(
         val w = config.screenWidthDp
         val h = config.screenHeightDp
         val ar = if (w > 0f && h > 0f) maxOf(w, h) / minOf(w, h) else 1f
-        val entryStampNfs = scaledEntryRememberStamp(uiMode.ordinal, config, ar, ignoreMultiWindows)
-        val foundEntry = remember(entryStampNfs, sortedCustomEntries) {
+        val entryStamp = scaledEntryRememberStamp(uiMode.ordinal, config, ar, ignoreMultiWindows)
+        val foundEntry = remember(entryStamp, sortedCustomEntries) {
             sortedCustomEntries.firstOrNull { e ->
                 val q = e.dpQualifierEntry
                 val modeOk = e.uiModeType == null || e.uiModeType == uiMode
@@ -257,8 +257,8 @@ class FluidSp private constructor(
         val w = config.screenWidthDp
         val h = config.screenHeightDp
         val ar = if (w > 0f && h > 0f) maxOf(w, h) / minOf(w, h) else 1f
-        val entryStampNfsPx = scaledEntryRememberStamp(uiMode.ordinal, config, ar, ignoreMultiWindows)
-        val foundEntry = remember(entryStampNfsPx, sortedCustomEntries) {
+        val entryStamp = scaledEntryRememberStamp(uiMode.ordinal, config, ar, ignoreMultiWindows)
+        val foundEntry = remember(entryStamp, sortedCustomEntries) {
             sortedCustomEntries.firstOrNull { e ->
                 val q = e.dpQualifierEntry
                 val modeOk = e.uiModeType == null || e.uiModeType == uiMode
