@@ -97,10 +97,9 @@ class DimenFluid private constructor(
     ): DimenFluid {
         // The Number overloads convert through Float, so values beyond Float precision are
         // rounded.
-        val baseEntry = DpQualifierEntry(qualifierType, qualifierValue)
         val newEntry = CustomDpEntry(
             uiModeType = uiModeType,
-            dpQualifierEntry = baseEntry,
+            dpQualifierEntry = DpQualifierEntry(qualifierType, qualifierValue),
             orientation = orientation,
             customValue = customValue.toFloat().dp,
             finalQualifierResolver = finalQualifierResolver,
@@ -175,9 +174,8 @@ class DimenFluid private constructor(
         orientation: Orientation? = Orientation.DEFAULT,
         inverter: Inverter? = Inverter.DEFAULT
     ): DimenFluid {
-        val baseEntry = DpQualifierEntry(type, value)
         val newEntry = CustomDpEntry(
-            dpQualifierEntry = baseEntry,
+            dpQualifierEntry = DpQualifierEntry(type, value),
             orientation = orientation,
             customValue = customValue.toFloat().dp,
             finalQualifierResolver = finalQualifierResolver,
